@@ -5,6 +5,7 @@ import android.location.LocationManager
 import android.os.Bundle
 import androidx.multidex.MultiDex
 import androidx.multidex.MultiDexApplication
+import com.calrodex.fksarajevo.helpers.FetchUserLocationCallback
 import com.calrodex.fksarajevo.helpers.SettingsManager
 import com.calrodex.fksarajevo.helpers.Utils
 import com.calrodex.fksarajevo.models.News
@@ -12,14 +13,18 @@ import com.calrodex.fksarajevo.models.pojo.Advert
 import com.calrodex.fksarajevo.models.pojo.ApiSettings
 import com.calrodex.fksarajevo.models.pojo.SocialNetwork
 import com.calrodex.fksarajevo.models.pojo.Source
+import com.calrodex.fksarajevo.services.AppNetworkService
+import com.calrodex.fksarajevo.services.ServiceGenerator
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.tasks.Task
+import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.util.Collections
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 /**
  * Application singleton holding process-wide state; activities and fragments reach it by casting
@@ -70,9 +75,15 @@ class App : MultiDexApplication() {
         Utils.log(TAG , "onCreate")
         super.onCreate()
         MultiDex.install(this)
+        FirebaseApp.initializeApp(this)
         initAds()
         initFirebase()
         SettingsManager.init(this)
+        // the user's location, from the one saved before until the news server answers
+        val prefs = getSharedPreferences("com.calrodex.fksarajevo", MODE_PRIVATE)
+        val latLng = Ref.ObjectRef<String>().apply { element = prefs.getString("lat_lng", "") ?: "" }
+        ServiceGenerator.createService(AppNetworkService::class.java).fetchUser()
+            .enqueue(FetchUserLocationCallback(latLng, prefs.edit(), this))
     }
 
     private fun initAds() {

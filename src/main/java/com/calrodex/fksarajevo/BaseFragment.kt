@@ -3,6 +3,7 @@ package com.calrodex.fksarajevo
 import android.content.Context
 import android.os.Bundle
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 
 open class BaseFragment : Fragment() {
     var mApp: App? = null
@@ -15,6 +16,13 @@ open class BaseFragment : Fragment() {
         get() = (mApp != null
                 && lifecycleActivity != null
                 && isAdded)
+
+    @JvmName("isLiveNow")
+    fun isLive() = isLive
+
+    /** The activity the fragment is attached to. */
+    val lifecycleActivity: FragmentActivity?
+        get() = activity
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
 

@@ -123,7 +123,7 @@ class MainActivity: BaseActivity() {
     }
 
     fun loadAppOpenAd() {
-        AppOpenAd.load(this, getString(R.string.app_open), Utils.getAdRequest(getMApp().getLocation()), AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, object: AppOpenAd.AppOpenAdLoadCallback() {
+        AppOpenAd.load(this, getString(R.string.app_open), Utils.getAdRequest(getMApp().location), AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, object: AppOpenAd.AppOpenAdLoadCallback() {
             override fun onAdLoaded(ad: AppOpenAd) {
                 ad.fullScreenContentCallback = object: FullScreenContentCallback() {
                     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
@@ -161,7 +161,7 @@ class MainActivity: BaseActivity() {
 
     fun showIntroSpotlights() {
         // dont show spotlight if one is already in progress
-        if(getMApp().isIntroActive()) {
+        if(getMApp().isIntroActive) {
             return
         }
         val spLocation = IntArray(2)
@@ -202,10 +202,10 @@ class MainActivity: BaseActivity() {
                 .setClosedOnTouchedOutside(true)
                 .setOnSpotlightStateListener(object: OnSpotlightStateChangedListener {
                     override fun onStarted() {
-                        getMApp().setIntroActive(true)
+                        getMApp().isIntroActive = true
                     }
                     override fun onEnded() {
-                        getMApp().setIntroActive(false)
+                        getMApp().isIntroActive = false
                     }
                 }).start()
             // Both intros are marked as seen together, even when only one of them was due and

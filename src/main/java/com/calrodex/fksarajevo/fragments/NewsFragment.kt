@@ -571,7 +571,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
     private fun showUpdateDialog() {
         if (!isLive()) return
 
-        if (!mApp!!.isLatestVersion) {
+        if (!mApp!!.isLatestVersion()) {
             val builder = AlertDialog.Builder(requireActivity())
             builder.setTitle(getString(R.string.update_available_dialog_title))
             builder.setMessage(getString(R.string.update_available_dialog_message, getString(R.string.app_name)))
