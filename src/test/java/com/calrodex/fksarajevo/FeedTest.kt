@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(NewsServerRunner::class)
 class FeedTest {
@@ -153,6 +154,35 @@ class FeedTest {
             assertEquals(VideosActivity::class.java.name, it.component!!.className)
             assertEquals(videos[0].id, (it.getSerializableExtra("single_news") as News).id)
         }
+    }
+
+    /** A server on news_data.json changed by [change]. */
+    private fun serverWith(change: (JSONObject) -> Unit): String {
+        val json = JSONObject(File("stubs/news_data.json").readText()).apply(change)
+        val file = File.createTempFile("news_data", ".json").apply { writeText(json.toString()) }
+        return NewsServerRunner.startServer(file.path)
+    }
+
+    @Test
+    fun newerServerVersionAsksForTheUpdate() {
+        start(serverWith { it.getJSONObject("settings").put("versionCode", 2) }).list(1).filled()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertEquals("Nova verzija", dialog.findViewById<TextView>(R.id.alertTitle).text.toString())
+    }
+
+    @Test
+    fun askingForPageFiveAsksForARating() {
+        val a = start(serverWith { d ->
+            val news = d.getJSONArray("news")
+            for (i in 0 until 80) news.put(JSONObject(news.getJSONObject(i % 20).toString()).put("id", 100 + i))
+        })
+        val list = a.list(1).filled()
+        for (page in 2..5) {
+            list.row(list.adapter!!.itemCount - 1)
+            waitUntil { list.adapter!!.itemCount == page * 20 || ShadowDialog.getLatestDialog() != null }
+        }
+        assertEquals("Ocijenite aplikaciju", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.alertTitle).text.toString())
     }
 
     @Test

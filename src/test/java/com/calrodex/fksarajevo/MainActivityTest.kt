@@ -17,9 +17,11 @@ import com.calrodex.fksarajevo.NewsServerRunner.Companion.waitUntil
 import com.calrodex.fksarajevo.activities.MainActivity
 import com.calrodex.fksarajevo.fragments.SettingsFragment
 import com.calrodex.fksarajevo.helpers.SettingsManager
+import com.calrodex.fksarajevo.models.pojo.ApiSettings
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.gson.Gson
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -77,6 +79,12 @@ class MainActivityTest {
         app.logEvent("Open", "News Tab")
         assertTrue(ShadowLog.getLogsForTag("App [EVENT]").any { it.msg == "action_open_news_tab_" })
         FirebaseCrashlytics.getInstance().recordException(Exception("test"))
+    }
+
+    @Test
+    fun appOpenAdPathBuildsThePagerWithoutAnAd() {
+        app.setApiSettings(Gson().fromJson("""{"adsEnabled":true,"appOpenAdEnabled":true}""", ApiSettings::class.java))
+        assertEquals(5, launch().get().findViewById<ViewPager>(R.id.view_pager).adapter!!.count)
     }
 
     @Test

@@ -67,11 +67,16 @@ class ScreensTest {
         .sortedBy { it["age_hours"].asDouble }.map { it["title"].asString }
 
     @Test
-    fun articleOfLoadedNewsShowsWithoutRequest() {
+    fun articleOfLoadedNewsShowsWithoutRequestAndOpensItsComments() {
+        enableComments()
         app.loadedNews.add(news(100))
         val activity = start(NewsActivity::class.java) { putExtra("single_news_id", 100L) }
         assertEquals("Naslov 100", activity.text(R.id.news_title))
         assertEquals("Tekst 100", activity.text(R.id.news_text))
+        activity.click(R.id.news_comments_btn)
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(CommentsActivity::class.java.name, intent.component!!.className)
+        assertEquals(100L, (intent.getSerializableExtra("single_news") as News).id)
     }
 
     @Test

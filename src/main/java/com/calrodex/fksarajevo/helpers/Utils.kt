@@ -1,6 +1,7 @@
 package com.calrodex.fksarajevo.helpers
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Typeface
 import android.location.Location
 import android.util.Log
@@ -49,7 +50,7 @@ object Utils {
             text = title.uppercase(Locale.getDefault())
             typeface = getTypeface(context, "typeface_bold")
             gravity = Gravity.CENTER
-            setTextColor(-0x1)
+            setTextColor(Color.WHITE)
         }
     }
 
