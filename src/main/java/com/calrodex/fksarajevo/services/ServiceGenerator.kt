@@ -23,8 +23,9 @@ object ServiceGenerator {
     val baseUrl: String
         get() = System.getProperty("news_server_url") ?: Constants.BASE_URL
 
+    private val gson = GsonBuilder().registerTypeAdapter(Date::class.java, JsonDateTypeAdapter()).create()
+
     fun <S> createService(serviceClass: Class<S>): S {
-        val gson = GsonBuilder().registerTypeAdapter(Date::class.java, JsonDateTypeAdapter()).create()
         return Retrofit.Builder()
             .baseUrl("$baseUrl/")
             .addConverterFactory(ScalarsConverterFactory.create())
