@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.calrodex.fksarajevo.NewsServerRunner.Companion.waitUntil
 import com.calrodex.fksarajevo.activities.*
@@ -214,5 +215,20 @@ class FeedTest {
         reload.performClick()
         assertEquals(20, a.list(1).filled().adapter!!.itemCount)
         assertEquals(View.GONE, message.visibility)
+    }
+
+    @Test
+    fun videosPullToRefreshAfterAFailedFirstPageHidesTheError() {
+        val a = start(deadUrl())
+        a.show(4)
+        val message = a.inPage<TextView>(4, R.id.screen_message)
+        waitUntil { message.visibility == View.VISIBLE }
+        System.setProperty("news_server_url", liveUrl)
+        val refresh = a.inPage<SwipeRefreshLayout>(4, R.id.videos_swipe_refresh_layout)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        a.list(4).filled()
+        assertEquals(View.GONE, message.visibility)
+        assertEquals(View.GONE, a.inPage<View>(4, R.id.reload_btn).visibility)
     }
 }

@@ -62,6 +62,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
     private var newsType: String = "sve vijesti"
     private var newsTag = ""
     private var mainFeed = true
+    private var newsCall: Call<Data>? = null
 
     companion object {
         val TAG: String = NewsFragment::class.java.simpleName
@@ -128,7 +129,8 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                 params["s"] = s
             }
         }
-        service.fetchNews(params).enqueue(object : Callback<Data> {
+        newsCall = service.fetchNews(params)
+        newsCall!!.enqueue(object : Callback<Data> {
             override fun onResponse(call: Call<Data>, response: Response<Data>) {
                 try {
                     val data = response.body()
@@ -142,14 +144,14 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                         }
                         mApp?.setApiSettings(settings)
                         val list = data?.newsList
-                        // A null newsList or bonusList2 throws here and is routed to onFailure by
-                        // the catch below, so a malformed body is handled like a network failure.
+                        // A null newsList throws here and is routed to onFailure by the catch
+                        // below, so a malformed body is handled like a network failure.
                         newsList?.addAll(list!!)
                         // An empty page turns off load-more in the adapter, which ends paging.
                         adapter?.mMoreNewsAvailable = list!!.size > 0
                         adapter?.notifyDataSetChanged()
                         mApp?.loadedNews?.addAll(list!!)
-                        mApp?.bonusVideos?.addAll(data!!.bonusList2!!)
+                        mApp?.bonusVideos?.addAll(data!!.bonusList2 ?: emptyList())
                         // Only the first page of the main feed is cached and used to refresh the
                         // stored sources, tags and website; later pages and other tabs never
                         // overwrite these.
@@ -204,6 +206,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
             // page changes the screen; a failed later page leaves the list as it is and is only
             // logged.
             override fun onFailure(call: Call<Data>, t: Throwable) {
+                if (call.isCanceled) return // dropped by a pull to refresh
                 loader.visibility = View.GONE
                 mApp?.logEvent("fetch_news_list_fail")
                 if (isLive()) {
@@ -438,9 +441,13 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                 Utils.getTypeface(requireActivity(), "typeface_regular")
             recyclerView.layoutManager = LinearLayoutManager(requireActivity())
             recyclerView.adapter = adapter
-            // A pull-to-refresh clears the list and restarts from page 1; the spinner is stopped
-            // at once because the loader shows progress instead.
+            // A pull-to-refresh drops a request in flight, hides an error screen, clears the list
+            // and restarts from page 1; the spinner is stopped at once because the loader shows
+            // progress instead.
             swipeRefresh.setOnRefreshListener {
+                newsCall?.cancel()
+                screenMessage.visibility = View.GONE
+                reloadButton.visibility = View.GONE
                 page = 1
                 newsList?.clear()
                 adapter?.notifyDataSetChanged()

@@ -51,6 +51,7 @@ class VideosFragment :
 
     var initialLoadDone = false
     var page = 1
+    private var newsCall: Call<Data>? = null
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         Utils.log(TAG, "setUserVisibleHint")
@@ -142,6 +143,7 @@ class VideosFragment :
                 put("r", "ba")
             }
         )
+        newsCall = call
         call.enqueue(object : Callback<Data> {
             override fun onResponse(call: Call<Data>, response: Response<Data>) {
                 try {
@@ -183,6 +185,7 @@ class VideosFragment :
             }
 
             override fun onFailure(call: Call<Data>, t: Throwable) {
+                if (call.isCanceled) return // dropped by refreshNews
                 mLoader.visibility = View.GONE
                 mApp?.logEvent("fetch_news_videos_fail")
                 // Errors on later pages leave the loaded list on screen and show nothing; only a
@@ -195,12 +198,13 @@ class VideosFragment :
     }
 
     private fun refreshNews() {
-        // Paging restarts from the first page, so the list is emptied first to avoid appending
-        // page one onto old items.
+        // Paging restarts from the first page, so a request still in flight is dropped and the
+        // list is emptied first to avoid appending other pages onto page one; an error screen goes.
+        newsCall?.cancel()
         page = 1
         newsList?.clear()
         adapter?.notifyDataSetChanged()
-        loadNews()
+        retryLoad()
         // The spinner is hidden at once; progress for the reload is shown by the full-screen
         // loader that loadNews uses for page one.
         mSwipeRefreshLayout.isRefreshing = false

@@ -166,8 +166,8 @@ object SettingsManager {
         val prefs = context.getSharedPreferences("com.calrodex.fksarajevo", Context.MODE_PRIVATE)
         var favouriteTags = prefs.getString("favourite_tags", "") ?: ""
         // Each entry is stored as "tag*," and the newest goes first, so removing the old entry
-        // moves a repeated tag to the front.
-        favouriteTags = favouriteTags.replace("$tag*,", "")
+        // moves a repeated tag to the front. Only a whole entry is removed, not another's ending.
+        favouriteTags = ",$favouriteTags".replace(",$tag*,", ",").substring(1)
 
         var updatedTags = "$tag*,$favouriteTags"
         val updatedTagsList = updatedTags.split(",")

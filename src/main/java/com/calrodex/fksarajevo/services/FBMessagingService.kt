@@ -23,7 +23,6 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.GsonBuilder
 import java.util.Date
-import java.util.Random
 import java.util.concurrent.TimeUnit
 
 class FBMessagingService : FirebaseMessagingService() {
@@ -43,9 +42,9 @@ class FBMessagingService : FirebaseMessagingService() {
                 or Intent.FLAG_ACTIVITY_CLEAR_TASK
         ).putExtra("single_news_id", news.id)
 
-        // Request code from 0 to 999. PendingIntents that differ only in extras count as the same,
-        // so a different request code keeps each news id's extra apart.
-        val notificationId = Random().nextInt(1000)
+        // The news id is the request code. PendingIntents that differ only in extras count as the
+        // same, so a different request code keeps each news id's extra apart.
+        val notificationId = news.id!!.toInt()
 
         val pendingIntent = when {
             Build.VERSION.SDK_INT > Build.VERSION_CODES.R -> {
