@@ -3,7 +3,6 @@ package com.calrodex.fksarajevo
 import android.content.Context
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 
 open class BaseFragment : Fragment() {
     var mApp: App? = null
@@ -14,15 +13,11 @@ open class BaseFragment : Fragment() {
      */
     val isLive: Boolean
         get() = (mApp != null
-                && lifecycleActivity != null
+                && activity != null
                 && isAdded)
 
     @JvmName("isLiveNow")
     fun isLive() = isLive
-
-    /** The activity the fragment is attached to. */
-    val lifecycleActivity: FragmentActivity?
-        get() = activity
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
 
@@ -31,7 +26,7 @@ open class BaseFragment : Fragment() {
         if (mApp == null) {
             // Fallbacks repeat the onAttach lookup; onAttach normally sets mApp first, so these
             // run only if it is still null.
-            mApp = lifecycleActivity?.applicationContext as App
+            mApp = activity?.applicationContext as App
         }
     }
 
@@ -49,7 +44,7 @@ open class BaseFragment : Fragment() {
         super.onResume()
 
         if (mApp == null) {
-            mApp = lifecycleActivity?.applicationContext as App
+            mApp = activity?.applicationContext as App
         }
     }
 }

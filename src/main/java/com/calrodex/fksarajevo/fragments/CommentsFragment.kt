@@ -125,7 +125,7 @@ class CommentsFragment : BaseFragment(), CommentsAdapter.OnCommentClickListener,
   override fun onCommentClick(news: News) {
     if (isLive) {
       startActivity(
-          Intent(lifecycleActivity, CommentsActivity::class.java)
+          Intent(activity, CommentsActivity::class.java)
               .putExtra("single_news", news)
       )
       mApp?.logEvent("comments_from_comments_fragment")
@@ -135,7 +135,7 @@ class CommentsFragment : BaseFragment(), CommentsAdapter.OnCommentClickListener,
   override fun onCommentTitleClick(news: News) {
     if (isLive) {
       startActivity(
-          Intent(lifecycleActivity, NewsActivity::class.java)
+          Intent(activity, NewsActivity::class.java)
               .putExtra("single_news_id", news.id)
       )
       mApp?.logEvent("article_from_comments_fragment")

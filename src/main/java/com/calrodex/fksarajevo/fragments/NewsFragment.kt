@@ -474,7 +474,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                 })
                 fab.setOnClickListener {
                     if (isLive()) {
-                        startActivity(Intent(lifecycleActivity, SearchActivity::class.java))
+                        startActivity(Intent(activity, SearchActivity::class.java))
                         mApp?.logEvent("search_from_news_fragment")
                     }
                 }
@@ -519,7 +519,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                 t.printStackTrace()
             }
         } else {
-            startActivity(Intent(lifecycleActivity, NewsActivity::class.java)
+            startActivity(Intent(activity, NewsActivity::class.java)
                 .putExtra("single_news_id", news.id))
             mApp?.logEvent("article_from_recycler", newsType)
         }

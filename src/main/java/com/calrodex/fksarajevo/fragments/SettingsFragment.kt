@@ -185,7 +185,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
          * ContactUsActivity from that fragment's host activity.
          */
         private fun openContactUs(settingsFragment: SettingsFragment, it: View?) {
-            settingsFragment.startActivity(Intent(settingsFragment.lifecycleActivity, ContactUsActivity::class.java))
+            settingsFragment.startActivity(Intent(settingsFragment.activity, ContactUsActivity::class.java))
         }
     }
 }

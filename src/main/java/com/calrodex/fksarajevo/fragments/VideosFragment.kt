@@ -118,7 +118,7 @@ class VideosFragment :
 
     override fun onClick(news: News) {
         if (!isLive()) return
-        startActivity(Intent(lifecycleActivity, VideosActivity::class.java)
+        startActivity(Intent(activity, VideosActivity::class.java)
             .putExtra("single_news", news))
         mApp?.logEvent("video_from_recycler")
     }
