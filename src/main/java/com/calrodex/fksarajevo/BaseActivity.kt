@@ -8,9 +8,6 @@ open class BaseActivity : AppCompatActivity() {
 
     lateinit var mApp : App
 
-    @JvmName("app")
-    fun getMApp() = mApp
-
     companion object {
         const val NEWS_TAG = "news_tag"
         const val NEWS = "single_news"

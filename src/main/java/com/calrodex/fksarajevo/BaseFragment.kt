@@ -16,9 +16,6 @@ open class BaseFragment : Fragment() {
                 && activity != null
                 && isAdded)
 
-    @JvmName("isLiveNow")
-    fun isLive() = isLive
-
     override fun onActivityCreated(savedInstanceState: Bundle?) {
 
         super.onActivityCreated(savedInstanceState)

@@ -60,7 +60,7 @@ class MainActivity: BaseActivity() {
                         val bIntent = Intent(Intent.ACTION_VIEW)
                         bIntent.data = Uri.parse(website)
                         startActivity(bIntent)
-                        getMApp().logEvent("web_site_visit")
+                        mApp.logEvent("web_site_visit")
                     } else {
                         Toast.makeText(this, R.string.message_no_internet, Toast.LENGTH_LONG).show()
                     }
@@ -93,7 +93,7 @@ class MainActivity: BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        getMApp().logEvent(TAG)
+        mApp.logEvent(TAG)
         this.screen_message.text = getString(R.string.message_loading)
         this.screen_message.typeface = Utils.getTypeface(this, "typeface_regular")
         this.screen_message.visibility = View.VISIBLE
@@ -105,14 +105,14 @@ class MainActivity: BaseActivity() {
             this.reload_btn.visibility = View.VISIBLE
             this.screen_message.text = getString(R.string.message_no_internet)
             this.reload_btn.setOnClickListener {
-                getMApp().logEvent("no_internet_reload")
+                mApp.logEvent("no_internet_reload")
                 recreate()
             }
         } else {
             when {
                 // With ads enabled the pager is built from the ad callbacks instead, so
                 // setupViewPager must run exactly once on every ad path.
-                getMApp().shouldLoadAds() && getMApp().shouldLoadAppOpenAd() -> {
+                mApp.shouldLoadAds() && mApp.shouldLoadAppOpenAd() -> {
                     loadAppOpenAd()
                 }
                 else -> {
@@ -123,7 +123,7 @@ class MainActivity: BaseActivity() {
     }
 
     fun loadAppOpenAd() {
-        AppOpenAd.load(this, getString(R.string.app_open), Utils.getAdRequest(getMApp().location), AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, object: AppOpenAd.AppOpenAdLoadCallback() {
+        AppOpenAd.load(this, getString(R.string.app_open), Utils.getAdRequest(mApp.location), AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, object: AppOpenAd.AppOpenAdLoadCallback() {
             override fun onAdLoaded(ad: AppOpenAd) {
                 ad.fullScreenContentCallback = object: FullScreenContentCallback() {
                     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
@@ -161,12 +161,12 @@ class MainActivity: BaseActivity() {
 
     fun showIntroSpotlights() {
         // dont show spotlight if one is already in progress
-        if(getMApp().isIntroActive) {
+        if(mApp.isIntroActive) {
             return
         }
         val spLocation = IntArray(2)
         val spTargets = ArrayList<Target>()
-        if(SettingsManager.shouldLoadIntro(getMApp(), SettingsFragment.TAG)) {
+        if(SettingsManager.shouldLoadIntro(mApp, SettingsFragment.TAG)) {
             // settings tab
             val settingsTarget = tab_layout.getTabAt(0)?.customView ?: return
             settingsTarget.getLocationInWindow(spLocation)
@@ -178,7 +178,7 @@ class MainActivity: BaseActivity() {
                 .build()
             spTargets.add(target)
         }
-        if(SettingsManager.shouldLoadIntro(getMApp(), CommentsFragment.TAG)) {
+        if(SettingsManager.shouldLoadIntro(mApp, CommentsFragment.TAG)) {
             // comments tab
             val commentsTarget = tab_layout.getTabAt(2)?.customView ?: return
             commentsTarget.getLocationInWindow(spLocation)
@@ -202,10 +202,10 @@ class MainActivity: BaseActivity() {
                 .setClosedOnTouchedOutside(true)
                 .setOnSpotlightStateListener(object: OnSpotlightStateChangedListener {
                     override fun onStarted() {
-                        getMApp().isIntroActive = true
+                        mApp.isIntroActive = true
                     }
                     override fun onEnded() {
-                        getMApp().isIntroActive = false
+                        mApp.isIntroActive = false
                     }
                 }).start()
             // Both intros are marked as seen together, even when only one of them was due and

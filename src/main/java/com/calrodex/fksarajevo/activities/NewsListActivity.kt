@@ -26,7 +26,7 @@ class NewsListActivity: BaseActivity() {
         setContentView(R.layout.activity_news_list)
         // This enter animation pairs with the reverse transition applied in onBackPressed.
         overridePendingTransition(R.anim.enter_screen, R.anim.exit_screen)
-        getMApp().logEvent(TAG)
+        mApp.logEvent(TAG)
 
         newsTag = this.intent.extras?.getString("news_tag") ?: ""
         // A missing or empty "news_tag" extra closes the screen at once, so later code may rely on

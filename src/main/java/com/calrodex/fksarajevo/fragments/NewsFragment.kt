@@ -93,7 +93,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
      * the loader; the request for page 5 also triggers the rate dialog.
      */
     private fun fetchNews() {
-        if (!isLive()) return
+        if (!isLive) return
         // Set before the request is sent so setUserVisibleHint does not start a second first-page
         // load when the tab becomes visible again.
         newsRequested = true
@@ -209,7 +209,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                 if (call.isCanceled) return // dropped by a pull to refresh
                 loader.visibility = View.GONE
                 mApp?.logEvent("fetch_news_list_fail")
-                if (isLive()) {
+                if (isLive) {
                     if (page == 1) {
                         // Only the main feed has a cached copy to fall back on; other tabs show
                         // the error screen at once.
@@ -258,7 +258,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
      * built, and never after the user has rated.
      */
     private fun showRateDialog() {
-        if (!isLive()) return
+        if (!isLive) return
 
         if (mApp!!.showRateDialog && !SettingsManager.isRated(mApp!!)) {
             mApp!!.showRateDialog = false
@@ -368,7 +368,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
      * retries the fetch; with server settings the text and button action come from the response.
      */
     private fun showError(settings: ApiSettings?) {
-        if (!isLive()) return
+        if (!isLive) return
 
         if (settings == null) {
             val networkAvailable = DeviceInfo.isNetworkAvailable(requireActivity())
@@ -428,7 +428,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         Utils.log(TAG, "onActivityCreated")
         super.onActivityCreated(savedInstanceState)
-        if (isLive()) {
+        if (isLive) {
             newsList = ArrayList<News>()
             adapter = NewsAdapter(mApp ?: (requireActivity().applicationContext as App),
                 newsList!!, "news")
@@ -473,7 +473,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                     }
                 })
                 fab.setOnClickListener {
-                    if (isLive()) {
+                    if (isLive) {
                         startActivity(Intent(activity, SearchActivity::class.java))
                         mApp?.logEvent("search_from_news_fragment")
                     }
@@ -481,7 +481,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                 // Delayed by one second so the fab has been laid out and has a real position and
                 // size for the spotlight.
                 fab.postDelayed({
-                    if (isLive()) {
+                    if (isLive) {
                         showIntro()
                     }
                 }, 1000L)
@@ -496,7 +496,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
     }
 
     override fun onClick(news: News) {
-        if (!isLive()) return
+        if (!isLive) return
 
         // Store links are opened outside the app; every other item opens the article screen by id.
         if (news.link.startsWith("https://play.google.com/")) {
@@ -576,7 +576,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
      * again on refresh.
      */
     private fun showUpdateDialog() {
-        if (!isLive()) return
+        if (!isLive) return
 
         if (!mApp!!.isLatestVersion()) {
             val builder = AlertDialog.Builder(requireActivity())

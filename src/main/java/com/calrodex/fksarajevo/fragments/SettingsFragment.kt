@@ -38,7 +38,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
         // here.
         Utils.log(TAG,"onActivityCreated")
         super.onActivityCreated(savedInstanceState)
-        if(isLive()) {
+        if(isLive) {
             sourcesTitle.typeface = Utils.getTypeface(requireActivity(), "typeface_bold")
             notificationsTitle.typeface = Utils.getTypeface(requireActivity(), "typeface_bold")
             notificationsCheckBox.typeface = Utils.getTypeface(requireActivity(), "typeface_regular")
@@ -61,7 +61,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
      * Shared by every source switch; the switch tag, as text, identifies which source changed.
      */
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-        if(isLive()) {
+        if(isLive) {
             if (isChecked) {
                 SettingsManager.addSource(requireActivity(), buttonView?.getTag().toString())
             } else {
@@ -93,7 +93,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
      * @param inflater
      */
     fun addSourceSwitches(inflater: LayoutInflater?) {
-        if(isLive()) {
+        if(isLive) {
             // The child-count check makes this idempotent: it runs from both onActivityCreated and
             // the first visible setUserVisibleHint, and only the first call with a populated
             // sourcesMap builds the switches.
@@ -162,7 +162,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
                 mApp?.logEvent(TAG)
                 // This hint can arrive before the view exists; isLive guards addSourceSwitches in
                 // that case, and onActivityCreated builds the list later.
-                if (isLive() ) {
+                if (isLive) {
                     addSourceSwitches(requireActivity().layoutInflater)
                 }
             }

@@ -76,7 +76,7 @@ class VideosFragment :
         Utils.log(TAG, "onActivityCreated")
         super.onActivityCreated(savedInstanceState)
 
-        if (isLive()) {
+        if (isLive) {
             newsList = ArrayList()
             adapter = NewsAdapter(
                 mApp ?: requireActivity().applicationContext as App,
@@ -117,14 +117,14 @@ class VideosFragment :
     }
 
     override fun onClick(news: News) {
-        if (!isLive()) return
+        if (!isLive) return
         startActivity(Intent(activity, VideosActivity::class.java)
             .putExtra("single_news", news))
         mApp?.logEvent("video_from_recycler")
     }
 
     fun loadNews() {
-        if (!isLive()) return
+        if (!isLive) return
         // Only the first page hides the list behind the loader; later pages append without hiding
         // it.
         if (page == 1) {
@@ -211,7 +211,7 @@ class VideosFragment :
     }
 
     fun showErrorState(apiSettings: ApiSettings?) {
-        if (!isLive()) return
+        if (!isLive) return
         if (apiSettings == null) {
             mScreenMessage.apply {
                 text = requireActivity().let {
