@@ -10,6 +10,7 @@ import com.calrodex.fksarajevo.BaseActivity
 import com.calrodex.fksarajevo.R
 import com.calrodex.fksarajevo.fragments.CommentsFragment
 import com.calrodex.fksarajevo.fragments.SettingsFragment
+import com.calrodex.fksarajevo.helpers.Constants
 import com.calrodex.fksarajevo.helpers.DeviceInfo
 import com.calrodex.fksarajevo.helpers.SettingsManager
 import com.calrodex.fksarajevo.helpers.Utils
@@ -42,11 +43,11 @@ class MainActivity: BaseActivity() {
         // Page 1 ("sve vijesti") is the start page; onBackPressed treats it as the exit point.
         this.view_pager.currentItem = 1
         this.tab_layout.setupWithViewPager(this.view_pager)
-        this.tab_layout.getTabAt(0)?.customView = Utils.getTabView(this, "postavke")
-        this.tab_layout.getTabAt(1)?.customView = Utils.getTabView(this, "sve vijesti")
-        this.tab_layout.getTabAt(2)?.customView = Utils.getTabView(this, "komentari")
-        this.tab_layout.getTabAt(3)?.customView = Utils.getTabView(this, "popularno")
-        this.tab_layout.getTabAt(4)?.customView = Utils.getTabView(this, "video")
+        this.tab_layout.getTabAt(0)?.customView = Utils.getTabView(this, Constants.TAB_SETTINGS)
+        this.tab_layout.getTabAt(1)?.customView = Utils.getTabView(this, Constants.TAB_NEWS)
+        this.tab_layout.getTabAt(2)?.customView = Utils.getTabView(this, Constants.TAB_COMMENTS)
+        this.tab_layout.getTabAt(3)?.customView = Utils.getTabView(this, Constants.TAB_POPULAR)
+        this.tab_layout.getTabAt(4)?.customView = Utils.getTabView(this, Constants.TAB_VIDEO)
         val website = SettingsManager.getWebsite(this, true)
         // The website row appears only when the stored value starts with "http"; any other value,
         // including an empty one, keeps it hidden.

@@ -28,7 +28,7 @@ class NewsListActivity: BaseActivity() {
         overridePendingTransition(R.anim.enter_screen, R.anim.exit_screen)
         mApp.logEvent(TAG)
 
-        newsTag = this.intent.extras?.getString("news_tag") ?: ""
+        newsTag = this.intent.extras?.getString(NEWS_TAG) ?: ""
         // A missing or empty "news_tag" extra closes the screen at once, so later code may rely on
         // newsTag being non-empty.
         if(newsTag?.isEmpty() == true) {

@@ -16,10 +16,12 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.calrodex.fksarajevo.App
+import com.calrodex.fksarajevo.BaseActivity
 import com.calrodex.fksarajevo.BaseFragment
 import com.calrodex.fksarajevo.R
 import com.calrodex.fksarajevo.activities.CommentsActivity
 import com.calrodex.fksarajevo.activities.NewsActivity
+import com.calrodex.fksarajevo.helpers.Constants
 import com.calrodex.fksarajevo.helpers.DeviceInfo
 import com.calrodex.fksarajevo.helpers.Utils
 import com.calrodex.fksarajevo.models.Data
@@ -126,7 +128,7 @@ class CommentsFragment : BaseFragment(), CommentsAdapter.OnCommentClickListener,
     if (isLive) {
       startActivity(
           Intent(activity, CommentsActivity::class.java)
-              .putExtra("single_news", news)
+              .putExtra(BaseActivity.NEWS, news)
       )
       mApp?.logEvent("comments_from_comments_fragment")
     }
@@ -136,7 +138,7 @@ class CommentsFragment : BaseFragment(), CommentsAdapter.OnCommentClickListener,
     if (isLive) {
       startActivity(
           Intent(activity, NewsActivity::class.java)
-              .putExtra("single_news_id", news.id)
+              .putExtra(BaseActivity.NEWS_ID, news.id)
       )
       mApp?.logEvent("article_from_comments_fragment")
     }
@@ -184,13 +186,13 @@ class CommentsFragment : BaseFragment(), CommentsAdapter.OnCommentClickListener,
     ServiceGenerator.createService(AppNetworkService::class.java)
         .fetchNews(HashMap<String, String>().apply {
           put("t", "list")
-          put("tag", "fk sarajevo")
+          put("tag", Constants.API_TAG)
           put("p", page.toString())
           put("l", "20")
           put("dt", "full")
           put("nt", "comments")
           put("c", "sport")
-          put("r", "ba")
+          put("r", Constants.API_REGION)
         })
         .enqueue(object : Callback<Data> {
           override fun onFailure(call: Call<Data>, t: Throwable) {

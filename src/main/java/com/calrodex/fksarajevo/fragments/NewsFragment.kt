@@ -19,10 +19,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.calrodex.fksarajevo.App
+import com.calrodex.fksarajevo.BaseActivity
 import com.calrodex.fksarajevo.BaseFragment
 import com.calrodex.fksarajevo.R
 import com.calrodex.fksarajevo.activities.NewsActivity
 import com.calrodex.fksarajevo.activities.SearchActivity
+import com.calrodex.fksarajevo.helpers.Constants
 import com.calrodex.fksarajevo.helpers.DeviceInfo
 import com.calrodex.fksarajevo.helpers.SettingsManager
 import com.calrodex.fksarajevo.helpers.Utils
@@ -59,7 +61,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
 
     private var newsRequested = false
     private var page = 1
-    private var newsType: String = "sve vijesti"
+    private var newsType: String = Constants.TAB_NEWS
     private var newsTag = ""
     private var mainFeed = true
     private var newsCall: Call<Data>? = null
@@ -81,7 +83,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
         fun newInstance(tag: String, newsTag: Boolean): NewsFragment {
             val f = NewsFragment()
             val args = Bundle()
-            args.putString("news_tag", tag)
+            args.putString(BaseActivity.NEWS_TAG, tag)
             f.arguments = args
             return f
         }
@@ -109,16 +111,16 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
         val params = HashMap<String, String>()
         params["t"] = "list"
         // Without a tag from the arguments the list is always requested for the "fk sarajevo" tag.
-        params["tag"] = if (newsTag.isNotEmpty()) newsTag else "fk sarajevo"
+        params["tag"] = if (newsTag.isNotEmpty()) newsTag else Constants.API_TAG
         params["p"] = page.toString()
         // Each page holds up to 20 items, so page 3 asks for items 41 to 60 of the feed.
         params["l"] = "20"
         params["dt"] = "light"
         params["c"] = "sport"
-        params["r"] = "ba"
+        params["r"] = Constants.API_REGION
         // The popular feed ignores the user's chosen sources and asks for items from the last 72
         // hours instead.
-        if (newsType == "popularno") {
+        if (newsType == Constants.TAB_POPULAR) {
             params["nt"] = "popular"
             params["period"] = "72"
         } else {
@@ -271,7 +273,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                     val app = mApp ?: (requireActivity().applicationContext as App)
                     if (DeviceInfo.isNetworkAvailable(app)) {
                         startActivity(Intent(Intent.ACTION_VIEW)
-                            .setData(Uri.parse("https://play.google.com/store/apps/details?id=com.calrodex.fksarajevo")))
+                            .setData(Uri.parse(Constants.PLAY_STORE_MOBILE_URL)))
                         SettingsManager.setRated(requireActivity())
                         mApp?.logEvent("rate_app_yes")
                     } else {
@@ -520,7 +522,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
             }
         } else {
             startActivity(Intent(activity, NewsActivity::class.java)
-                .putExtra("single_news_id", news.id))
+                .putExtra(BaseActivity.NEWS_ID, news.id))
             mApp?.logEvent("article_from_recycler", newsType)
         }
     }
@@ -531,9 +533,9 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
         if (arguments != null) {
             // Missing arguments keep the defaults, so a fragment with no type and no tag is the
             // main feed. A tag makes mainFeed false even when the type is "sve vijesti".
-            newsType = arguments?.getString(TYPE) ?: "sve vijesti"
-            newsTag = arguments?.getString("news_tag") ?: ""
-            mainFeed = newsType == "sve vijesti" && newsTag.isEmpty()
+            newsType = arguments?.getString(TYPE) ?: Constants.TAB_NEWS
+            newsTag = arguments?.getString(BaseActivity.NEWS_TAG) ?: ""
+            mainFeed = newsType == Constants.TAB_NEWS && newsTag.isEmpty()
         }
     }
 
@@ -588,7 +590,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                     val app = mApp ?: (requireActivity().applicationContext as App)
                     if (DeviceInfo.isNetworkAvailable(app)) {
                         startActivity(Intent(Intent.ACTION_VIEW)
-                            .setData(Uri.parse("https://play.google.com/store/apps/details?id=com.calrodex.fksarajevo")))
+                            .setData(Uri.parse(Constants.PLAY_STORE_MOBILE_URL)))
                         mApp?.logEvent("update_app_yes")
                     } else {
                         val app = mApp ?: (requireActivity().applicationContext as App)

@@ -13,9 +13,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.calrodex.fksarajevo.App
+import com.calrodex.fksarajevo.BaseActivity
 import com.calrodex.fksarajevo.BaseFragment
 import com.calrodex.fksarajevo.R
 import com.calrodex.fksarajevo.activities.VideosActivity
+import com.calrodex.fksarajevo.helpers.Constants
 import com.calrodex.fksarajevo.helpers.DeviceInfo
 import com.calrodex.fksarajevo.helpers.Utils
 import com.calrodex.fksarajevo.models.Data
@@ -119,7 +121,7 @@ class VideosFragment :
     override fun onClick(news: News) {
         if (!isLive) return
         startActivity(Intent(activity, VideosActivity::class.java)
-            .putExtra("single_news", news))
+            .putExtra(BaseActivity.NEWS, news))
         mApp?.logEvent("video_from_recycler")
     }
 
@@ -134,13 +136,13 @@ class VideosFragment :
         val call = ServiceGenerator.createService(AppNetworkService::class.java).fetchNews(
             HashMap<String, String>().apply {
                 put("t", "list")
-                put("tag", "fk sarajevo")
+                put("tag", Constants.API_TAG)
                 put("p", page.toString())
                 put("l", "20")
                 put("dt", "full")
                 put("nt", "video")
                 put("c", "sport")
-                put("r", "ba")
+                put("r", Constants.API_REGION)
             }
         )
         newsCall = call

@@ -12,9 +12,11 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.calrodex.fksarajevo.App
+import com.calrodex.fksarajevo.BaseActivity
 import com.calrodex.fksarajevo.R
 import com.calrodex.fksarajevo.activities.MainActivity
 import com.calrodex.fksarajevo.activities.NewsActivity
+import com.calrodex.fksarajevo.helpers.Constants
 import com.calrodex.fksarajevo.helpers.SettingsManager
 import com.calrodex.fksarajevo.helpers.Utils
 import com.calrodex.fksarajevo.models.News
@@ -40,7 +42,7 @@ class FBMessagingService : FirebaseMessagingService() {
         val intent = Intent(this, NewsActivity::class.java).addFlags(
             Intent.FLAG_ACTIVITY_NEW_TASK
                 or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        ).putExtra("single_news_id", news.id)
+        ).putExtra(BaseActivity.NEWS_ID, news.id)
 
         // The news id is the request code. PendingIntents that differ only in extras count as the
         // same, so a different request code keeps each news id's extra apart.
@@ -118,7 +120,7 @@ class FBMessagingService : FirebaseMessagingService() {
 
         // A missing type falls back to the value the type check below expects, so such messages
         // are not rejected for type.
-        val notificationType = remoteMessage.data[NOTIFICATION_TYPE] ?: "com.calrodex.fksarajevo"
+        val notificationType = remoteMessage.data[NOTIFICATION_TYPE] ?: Constants.API_APP_ID
 
         Utils.log(TAG, "singleNews $singleNews")
         Utils.log(TAG, "notificationType $notificationType")
@@ -137,11 +139,11 @@ class FBMessagingService : FirebaseMessagingService() {
             if (news != null) {
 
                 // Only news for region "ba" is shown; others are dropped before they are archived.
-                if ("ba" != news.region) {
+                if (Constants.API_REGION != news.region) {
                     Utils.log(TAG, "not my region")
                     return
                 }
-                if ("com.calrodex.fksarajevo" != notificationType) {
+                if (Constants.API_APP_ID != notificationType) {
                     Utils.log(TAG, "not my type")
                     return
                 }
