@@ -147,7 +147,6 @@ class CommentsFragment : BaseFragment(), CommentsAdapter.OnCommentClickListener,
   override fun onCreate(savedInstanceState: Bundle?) {
     Utils.log(TAG, "onCreate")
     super.onCreate(savedInstanceState)
-    val args = arguments
   }
 
   @SuppressLint("RestrictedApi")
@@ -264,14 +263,13 @@ class CommentsFragment : BaseFragment(), CommentsAdapter.OnCommentClickListener,
   }
 
   override fun setUserVisibleHint(isVisibleToUser: Boolean) {
-    val tag = TAG
-    Utils.log(tag, "setUserVisibleHint")
+    Utils.log(TAG, "setUserVisibleHint")
     super.setUserVisibleHint(isVisibleToUser)
     // The fragment can be told it is visible many times, for example on each pager swipe. The flag
     // makes the first fetch happen only once; after that, refresh and load-more drive loading.
     if (isVisibleToUser && !fetchStarted) {
       fetchStarted = true
-      mApp?.logEvent(tag)
+      mApp?.logEvent(TAG)
       loadComments()
     }
   }

@@ -277,7 +277,6 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                         SettingsManager.setRated(requireActivity())
                         mApp?.logEvent("rate_app_yes")
                     } else {
-                        val app = mApp ?: (requireActivity().applicationContext as App)
                         Toast.makeText(app, R.string.message_no_internet, Toast.LENGTH_LONG).show()
                         mApp?.logEvent("rate_app_yes_error")
                     }
@@ -409,7 +408,6 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                         .setData(Uri.parse(settings.errorButtonActionUrl)))
                     mApp?.logEvent("error_action_news_fragment")
                 } else {
-                    val app = mApp ?: (requireActivity().applicationContext as App)
                     Toast.makeText(app, R.string.message_no_internet, Toast.LENGTH_LONG).show()
                 }
             } catch (t: Throwable) {
@@ -509,7 +507,6 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                         .setData(Uri.parse(news.link)))
                     mApp?.logEvent("play_store_from_recycler")
                 } else {
-                    val app = mApp ?: (requireActivity().applicationContext as App)
                     Toast.makeText(app, R.string.message_no_internet, Toast.LENGTH_LONG).show()
                 }
             } catch (t: Throwable) {
@@ -593,7 +590,6 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                             .setData(Uri.parse(Constants.PLAY_STORE_MOBILE_URL)))
                         mApp?.logEvent("update_app_yes")
                     } else {
-                        val app = mApp ?: (requireActivity().applicationContext as App)
                         Toast.makeText(app, R.string.message_no_internet, Toast.LENGTH_LONG).show()
                         mApp?.logEvent("update_app_yes_error")
                     }

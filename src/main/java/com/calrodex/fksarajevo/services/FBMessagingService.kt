@@ -14,7 +14,6 @@ import androidx.core.content.ContextCompat
 import com.calrodex.fksarajevo.App
 import com.calrodex.fksarajevo.BaseActivity
 import com.calrodex.fksarajevo.R
-import com.calrodex.fksarajevo.activities.MainActivity
 import com.calrodex.fksarajevo.activities.NewsActivity
 import com.calrodex.fksarajevo.helpers.Constants
 import com.calrodex.fksarajevo.helpers.SettingsManager
@@ -33,11 +32,6 @@ class FBMessagingService : FirebaseMessagingService() {
     fun showNotification(news: News) {
 
         Utils.log(TAG, news.title.toString())
-
-        Intent(this, MainActivity::class.java).addFlags(
-            Intent.FLAG_ACTIVITY_NEW_TASK
-                or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        )
 
         val intent = Intent(this, NewsActivity::class.java).addFlags(
             Intent.FLAG_ACTIVITY_NEW_TASK
