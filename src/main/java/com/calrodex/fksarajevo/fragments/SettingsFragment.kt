@@ -184,7 +184,7 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
          * Static helper taking the fragment explicitly, so the click lambda starts
          * ContactUsActivity from that fragment's host activity.
          */
-        private fun openContactUs(settingsFragment: SettingsFragment, it: View?) {
+        private fun openContactUs(settingsFragment: SettingsFragment, view: View?) {
             settingsFragment.startActivity(Intent(settingsFragment.activity, ContactUsActivity::class.java))
         }
     }
