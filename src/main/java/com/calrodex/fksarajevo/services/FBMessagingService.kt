@@ -98,7 +98,7 @@ class FBMessagingService : FirebaseMessagingService() {
             // The news id is also the notification id, so a second notification for the same news
             // replaces the first. Any failure here goes to Crashlytics instead of crashing the
             // service.
-            notificationManager.notify(news.id!!.toInt(), notificationBuilder.build())
+            notificationManager.notify(notificationId, notificationBuilder.build())
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
             e.printStackTrace()
